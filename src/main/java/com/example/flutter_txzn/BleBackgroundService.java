@@ -78,16 +78,16 @@ public class BleBackgroundService extends Service {
             notificationManager.createNotificationChannel(mChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "txzn_backgroundService_channelId");
-        builder.p(NotificationCompat.PRIORITY_HIGH);
-        builder.o(R.drawable.app_icon);
-        builder.i(title);
-        builder.h(content);
-        builder.q(System.currentTimeMillis());
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setSmallIcon(R.drawable.app_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        builder.setWhen(System.currentTimeMillis());
         Intent intent = new Intent(BleBackgroundService.this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(BleBackgroundService.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);//创建intent，这里写的是点击通知后打开MainActivity
-        builder.g(pendingIntent);
-        builder.n(isOnGoing);
-        Notification notification = builder.a();
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(isOnGoing);
+        Notification notification = builder.build();
         return notification;
     }
 

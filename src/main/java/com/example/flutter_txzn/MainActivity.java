@@ -78,23 +78,23 @@ public class MainActivity extends FlutterActivity {
             /**实例化通知类*/
             RemoteViews layout = new RemoteViews(getPackageName(), R.layout.layout);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "txzn_foregroundService_channelId").
-                    f(layout);
+                    setContent(layout);
             /**设置通知标题*/
-            notificationBuilder.i(getString(R.string.app_name));
+            notificationBuilder.setContentTitle(getString(R.string.app_name));
             /**设置通知内容*/
-            notificationBuilder.h(getString(R.string.ble_disconnected));
+            notificationBuilder.setContentText(getString(R.string.ble_disconnected));
             /**设置通知产生的时间，会在通知信息里显示*/
-            notificationBuilder.q(System.currentTimeMillis());
+            notificationBuilder.setWhen(System.currentTimeMillis());
             /**设置通知小ICON*/
-            notificationBuilder.o(R.drawable.app_icon);
+            notificationBuilder.setSmallIcon(R.drawable.app_icon);
             /**设置通知大ICON*/
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                     R.drawable.app_icon));
             /**设置通知的点击事件*/
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notificationBuilder.e(true);
-            notificationBuilder.g(pendingIntent);
-            notification = notificationBuilder.a();
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notification = notificationBuilder.build();
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 //        设置的notificationId是唯一的，这样就可以发布多个通知。对于一些相同的通知，只需要将notificationId设置为一样的，这样就可以覆盖
@@ -110,7 +110,7 @@ public class MainActivity extends FlutterActivity {
         for (ActivityManager.RunningServiceInfo runningServiceInfo : serviceList) {
             ComponentName componentName = runningServiceInfo.service;
             Log.d("正在后台运行的后台服务:", componentName.getClassName());
-            stopService(new Intent(this, componentName.getClass()));
+            stopService(new Intent().setComponent(componentName));
         }
 
     }
