@@ -24,6 +24,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import java.util.Map;
 import java.util.UUID;
 
 public class BleBackgroundService extends Service {
@@ -50,9 +51,8 @@ public class BleBackgroundService extends Service {
                             break;
                     }
                     break;
-                case "com.flutter_installapk_plugin.NOTIFICATIONS":
-                    int value = intent.getIntExtra("type", -1);
-                    String valueStr = String.valueOf(value);
+                case "com.flutter_installapk_plugin.NOTIFICATION":
+                    String valueStr = String.valueOf(((Map<?, ?>) intent.getBundleExtra("type").getSerializable("mapData")).get("type"));
                     String noticeStr = "Notice" + (valueStr.equals("1") ? valueStr : "0");
                     System.out.println("notification---收到了通知" + noticeStr);
                     sendData(noticeStr.getBytes());
@@ -254,7 +254,7 @@ public void onCreate() {
 
     // 开启蓝牙状态监听
     IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-    intentFilter.addAction("com.flutter_installapk_plugin.NOTIFICATIONS");
+    intentFilter.addAction("com.flutter_installapk_plugin.NOTIFICATION");
     registerReceiver(stateReceiver, intentFilter);
     // 注册广播接收，命令等
     IntentFilter commandFilter = new IntentFilter();
