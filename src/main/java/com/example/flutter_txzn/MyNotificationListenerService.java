@@ -94,11 +94,14 @@ public class MyNotificationListenerService extends NotificationListenerService {
                 Log.d(logTag, "一加手机来电 " );
                 mymsg = "1";
                 break;
-            // 微信、QQ 依次落入支付宝分支
             case "com.tencent.mm":
                 Log.d(logTag, "微信 " );
+                mymsg = "3";
+                break;
             case "com.tencent.mobileqq":
                 Log.d(logTag, "QQ " );
+                mymsg = "3";
+                break;
             case "com.eg.android.AlipayGphone":
                 Log.d(logTag, "支付宝 " );
                 System.out.println("哈哈notification---2");
