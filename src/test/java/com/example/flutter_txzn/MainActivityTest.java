@@ -108,6 +108,7 @@ public class MainActivityTest {
     public void bleConnectedRunsForegroundServiceAndDisconnectedStopsIt() {
         Robolectric.buildActivity(MainActivity.class).setup();
         while (shadowApp.getNextStoppedService() != null) {
+            // the services that the start stops
         }
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(3, new Notification());
