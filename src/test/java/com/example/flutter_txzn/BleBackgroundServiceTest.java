@@ -49,8 +49,10 @@ public class BleBackgroundServiceTest {
         return shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts();
     }
 
-    /** The watch: service 0000fff0 with the writable characteristic 0000fff1, then the link comes up. */
+    /** The service connects the saved watch: service 0000fff0 with the writable characteristic 0000fff1, then the link comes up. */
     private BluetoothGatt connectWatch() {
+        shadowOf(adapter).setEnabled(true);
+        create(ADDRESS);
         BluetoothGatt gatt = gatts().get(0);
         BluetoothGattService service = new BluetoothGattService(BleBackgroundService.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(BleBackgroundService.WRITE_CHARACTERISTIC_UUID,
@@ -104,9 +106,6 @@ public class BleBackgroundServiceTest {
 
     @Test
     public void connectionStateIsNotified() {
-        shadowOf(adapter).setEnabled(true);
-        create(ADDRESS);
-
         BluetoothGatt gatt = connectWatch();
 
         assertNotNull("MTU 163 led on to discoverServices", gatt.getService(BleBackgroundService.SERVICE_UUID));
@@ -119,8 +118,6 @@ public class BleBackgroundServiceTest {
 
     @Test
     public void adapterStateReconnectsOrNotifies() {
-        shadowOf(adapter).setEnabled(true);
-        create(ADDRESS);
         BluetoothGatt first = connectWatch();
         BluetoothManager bluetoothManager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         shadowOf(bluetoothManager).addDevice(BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_CONNECTED, adapter.getRemoteDevice(ADDRESS));
@@ -137,8 +134,6 @@ public class BleBackgroundServiceTest {
 
     @Test
     public void phoneNoticeReachesWatch() {
-        shadowOf(adapter).setEnabled(true);
-        create(ADDRESS);
         BluetoothGatt gatt = connectWatch();
         MyNotificationListenerService listener = Robolectric.buildService(MyNotificationListenerService.class).create().get();
 
@@ -158,8 +153,6 @@ public class BleBackgroundServiceTest {
 
     @Test
     public void commandsAndDestroyCloseGatt() {
-        shadowOf(adapter).setEnabled(true);
-        create(ADDRESS);
         BluetoothGatt gatt = connectWatch();
 
         broadcast(new Intent("com.example.flutter_txzn.Action.BLE_DISCONNECTED_BROADCAST"));
