@@ -269,6 +269,8 @@ public void onCreate() {
 @Override
 public void onDestroy() {
     super.onDestroy();
+    unregisterReceiver(stateReceiver);
+    unregisterReceiver(commandReceiver);
     closeGatt();
 }
 

@@ -136,6 +136,7 @@ public class MainActivity extends FlutterActivity {
             System.out.println("Flutter启动了，通知断开原生蓝牙连接");
             Intent intent = new Intent("com.txzn.flutterActivate");
             sendBroadcast(intent);
+            result.success("success");
         } else {
             String errorCode = "-200";
             String errorMessage = "The method has not been implemented";
@@ -175,6 +176,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(bleStatusReceiver);
         if (foregroundServiceIntent != null) {
             stopService(foregroundServiceIntent);
         }

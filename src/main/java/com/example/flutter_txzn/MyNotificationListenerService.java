@@ -41,7 +41,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
 
         System.out.println("哈哈notification---1");
         Log.d(logTag, "哈哈onNotificationPosted: 收到" + sbn.getPackageName() +
-                "通知-->title:" + extras.getString(Notification.EXTRA_TITLE, ""));
+                "通知-->title:" + extras.getCharSequence(Notification.EXTRA_TITLE, ""));
         Log.d(logTag, " content-->" + extras.get(Notification.EXTRA_TEXT));
         forwardIntent = new Intent("com.flutter_installapk_plugin.NOTIFICATION");
         forwardIntent.setPackage(getPackageName());
@@ -61,7 +61,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
          * 获取包名和通知内容
          */
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("title", extras.getString(Notification.EXTRA_TITLE, ""));
+        map.put("title", extras.getCharSequence(Notification.EXTRA_TITLE, "") + "");
         map.put("content", extras.get(Notification.EXTRA_TEXT)+"");
         String mymsg="";
         Bundle b = new Bundle();

@@ -75,7 +75,7 @@ public class BleBackgroundServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static StatusBarNotification notice(String packageName, String title, String text) {
+    static StatusBarNotification notice(String packageName, CharSequence title, String text) {
         Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "c")
                 .setContentTitle(title).setContentText(text).build();
         return new StatusBarNotification(packageName, packageName, 1, null, 0, 0, 0, notification, Process.myUserHandle(), 0);

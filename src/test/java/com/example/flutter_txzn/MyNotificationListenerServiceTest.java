@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import java.util.List;
 import java.util.Map;
@@ -25,10 +28,14 @@ public class MyNotificationListenerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final MyNotificationListenerService listener = Robolectric.buildService(MyNotificationListenerService.class).create().get();
 
-    /** Posts a notice from the package and returns the mapData it forwards, or null when it forwards none. */
     private Map<?, ?> post(String packageName) {
+        return post(packageName, "标题");
+    }
+
+    /** Posts a notice from the package and returns the mapData it forwards, or null when it forwards none. */
+    private Map<?, ?> post(String packageName, CharSequence title) {
         List<Intent> before = List.copyOf(shadowOf(app).getBroadcastIntents());
-        listener.onNotificationPosted(notice(packageName, "标题", "内容"));
+        listener.onNotificationPosted(notice(packageName, title, "内容"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         if (sent.size() == before.size()) {
             return null;
@@ -53,6 +60,10 @@ public class MyNotificationListenerServiceTest {
         assertEquals("3", post("com.tencent.mm").get("type"));
         List<String> logs = logs();
         assertEquals("微信 ", logs.get(logs.size() - 1));
+
+        SpannableString styledTitle = new SpannableString("张三");
+        styledTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, 2, 0);
+        assertEquals("张三", post("com.android.mms", styledTitle).get("title"));
     }
 
     @Test
