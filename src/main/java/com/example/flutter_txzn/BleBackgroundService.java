@@ -39,15 +39,15 @@ public class BleBackgroundService extends Service {
             String action = intent.getAction();
             switch (action) {
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
-                    int extra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
-                    switch (extra) {
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
+                    switch (state) {
                         case BluetoothAdapter.STATE_ON:
                             connectSavedDevice();
                             break;
                         case BluetoothAdapter.STATE_OFF:
-                            Notification build2 = buildNotification(context.getString(R.string.app_name), context.getString(R.string.ble_disconnected), false);
+                            Notification notification = buildNotification(context.getString(R.string.app_name), context.getString(R.string.ble_disconnected), false);
                             NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-                            notificationManager.notify(11, build2);
+                            notificationManager.notify(11, notification);
                             break;
                     }
                     break;
@@ -87,8 +87,7 @@ public class BleBackgroundService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(BleBackgroundService.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);//创建intent，这里写的是点击通知后打开MainActivity
         builder.setContentIntent(pendingIntent);
         builder.setOngoing(isOnGoing);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private void connectSavedDevice() {
@@ -173,7 +172,7 @@ public class BleBackgroundService extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) { // 设备断开连接
                 System.out.println("notification--蓝牙已断开" + status);
                 connected = false;
-                Notification notification = buildNotification("" + getString(R.string.app_name), "" + getString(R.string.ble_disconnected), false);
+                Notification notification = buildNotification(getString(R.string.app_name), getString(R.string.ble_disconnected), false);
                 //通知
                 NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.notify(11, notification);
@@ -222,14 +221,14 @@ public boolean sendData(byte[] value) {
         if (service == null) {
             return false;
         }
-        BluetoothGattCharacteristic reciever = service.getCharacteristic(WRITE_CHARACTERISTIC_UUID);
-        if (reciever == null) {
+        BluetoothGattCharacteristic writeCharacteristic = service.getCharacteristic(WRITE_CHARACTERISTIC_UUID);
+        if (writeCharacteristic == null) {
             return false;
         }
         //设置数据
-        reciever.setValue(value);
+        writeCharacteristic.setValue(value);
         //将数据写入蓝牙板
-        return this.gatt.writeCharacteristic(reciever);
+        return this.gatt.writeCharacteristic(writeCharacteristic);
     } else {
         return false;
     }
@@ -284,7 +283,7 @@ private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
                 break;
             case "com.example.flutter_txzn.Action.BLE_DISCONNECTED_BROADCAST":
                 //断开连接
-                Notification notification = buildNotification("" + context.getString(R.string.app_name), "" + context.getString(R.string.ble_disconnected), false);
+                Notification notification = buildNotification(context.getString(R.string.app_name), context.getString(R.string.ble_disconnected), false);
                 //通知
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.notify(11, notification);
