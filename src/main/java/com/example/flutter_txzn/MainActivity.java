@@ -148,8 +148,8 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        MethodChannel setFlagChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.txzn.tourbillon/bleAddress");
-        setFlagChannel.setMethodCallHandler(
+        MethodChannel bleAddressChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.txzn.tourbillon/bleAddress");
+        bleAddressChannel.setMethodCallHandler(
                 (call, result) -> {
                     handleMethodCall(call, result);
                 }
@@ -166,8 +166,8 @@ public class MainActivity extends FlutterActivity {
         // dart 启动了，关掉原来的前台服务
         Intent serviceIntent = new Intent(MainActivity.this, ForegroundService.class);
         stopService(serviceIntent);
-        Intent serviceIntent2 = new Intent(MainActivity.this, BleBackgroundService.class);
-        stopService(serviceIntent2);
+        Intent bleServiceIntent = new Intent(MainActivity.this, BleBackgroundService.class);
+        stopService(bleServiceIntent);
 
         System.out.println("MainActivity启动");
         stopRunningServices();
