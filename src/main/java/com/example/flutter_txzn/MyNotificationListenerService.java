@@ -33,7 +33,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
             //通知为null 或者通知为App 发的通知
             return;
         }
-        if(sbn.getPackageName().toString().equals("com.example.flutter_txzn")){
+        if(sbn.getPackageName().equals("com.example.flutter_txzn")){
             return;
         }
         //获取通知的附加信息
@@ -64,7 +64,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
         map.put("title", extras.getCharSequence(Notification.EXTRA_TITLE, "") + "");
         map.put("content", extras.get(Notification.EXTRA_TEXT)+"");
         String mymsg="";
-        Bundle b = new Bundle();
+        Bundle bundle = new Bundle();
         switch (sbn.getPackageName()){
             case "com.android.mms":
                 Log.d(logTag, "普通手机短信 " );
@@ -119,8 +119,8 @@ public class MyNotificationListenerService extends NotificationListenerService {
                 break;
         }
         map.put("type", mymsg);
-        b.putSerializable("mapData", map);
-        forwardIntent.putExtra("type", b);
+        bundle.putSerializable("mapData", map);
+        forwardIntent.putExtra("type", bundle);
 
         sendBroadcast(forwardIntent);
 
